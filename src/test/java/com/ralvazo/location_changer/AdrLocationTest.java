@@ -3,32 +3,81 @@ package com.ralvazo.location_changer;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AppOpsManager;
 import android.content.Context;
+import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
+import android.os.Process;
 
+import java.time.Duration;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdrLocationTest {
 
+    private static final String[] PROVIDERS = {"gps", "network", "fused"};
+
     private Activity activity;
+    private LocationManager locationManager;
     private AdrLocation adrLocation;
 
     @Before
     public void setUp() {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
+        locationManager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
         adrLocation = new AdrLocation();
         adrLocation.setContext(activity);
-        adrLocation.setLocationManger((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE));
+        adrLocation.setLocationManger(locationManager);
+    }
+
+    @After
+    public void tearDown() {
+        // Quits the worker thread that setLocation starts.
+        adrLocation.stop();
+    }
+
+    /** What a user does: grants location, and allows or refuses this app as mock location app. */
+    private void grantLocation(int mockLocationMode) {
+        shadowOf(activity.getApplication()).grantPermissions(
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf(activity.getSystemService(AppOpsManager.class)).setMode(
+                AppOpsManager.OPSTR_MOCK_LOCATION, Process.myUid(), activity.getPackageName(), mockLocationMode);
+    }
+
+    /** Lets the worker thread run what is due at the current clock time. */
+    private static void idleWorker() {
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if (looper.getThread().getName().equals("LocationUpdaterThread") && looper.getThread().isAlive()) {
+                shadowOf(looper).idle();
+            }
+        }
+    }
+
+    private void assertSentEverywhere(double lat, double lng) {
+        for (String provider : PROVIDERS) {
+            Location location = locationManager.getLastKnownLocation(provider);
+            assertEquals(provider, lat, location.getLatitude(), 0);
+            assertEquals(provider, lng, location.getLongitude(), 0);
+        }
+    }
+
+    private long lastGpsFixMs() {
+        return locationManager.getLastKnownLocation("gps").getElapsedRealtimeNanos() / 1_000_000;
     }
 
     @Test
@@ -41,5 +90,93 @@ public class AdrLocationTest {
         assertEquals(1000, request.requestCode);
         assertArrayEquals(new String[] {Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION}, request.requestedPermissions);
+    }
+
+    @Test
+    public void startEnablesTheThreeTestProviders() {
+        grantLocation(AppOpsManager.MODE_ALLOWED);
+
+        assertTrue(adrLocation.start());
+        assertTrue(adrLocation.isReady());
+        for (String provider : PROVIDERS) {
+            assertTrue(provider, locationManager.isProviderEnabled(provider));
+        }
+    }
+
+    @Test
+    public void startIsNotReadyWhenMockLocationIsRefused() {
+        grantLocation(AppOpsManager.MODE_ERRORED);
+
+        assertFalse(adrLocation.start());
+        assertFalse(adrLocation.isReady());
+    }
+
+    @Test
+    public void setLocationSendsEachPointToTheThreeProviders() {
+        grantLocation(AppOpsManager.MODE_ALLOWED);
+        assertFalse(adrLocation.setLocation(1, 1));
+        adrLocation.start();
+
+        assertTrue(adrLocation.setLocation(48.85, 2.35));
+        idleWorker();
+        assertSentEverywhere(48.85, 2.35);
+
+        assertTrue(adrLocation.setLocation(-33.86, 151.21));
+        idleWorker();
+        assertSentEverywhere(-33.86, 151.21);
+    }
+
+    @Test
+    public void theLastPointIsSentAgainEveryInterval() {
+        grantLocation(AppOpsManager.MODE_ALLOWED);
+        adrLocation.start();
+        adrLocation.setLocation(48.85, 2.35);
+        idleWorker();
+        long firstFix = lastGpsFixMs();
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(999));
+        idleWorker();
+        assertEquals(firstFix, lastGpsFixMs());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
+        idleWorker();
+        assertEquals(firstFix + 1000, lastGpsFixMs());
+
+        adrLocation.setIntervalUpdateMs(300);
+        idleWorker();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        idleWorker();
+        assertEquals(firstFix + 1300, lastGpsFixMs());
+        assertSentEverywhere(48.85, 2.35);
+    }
+
+    @Test
+    public void getCurrentLocationReadsTheLastFix() {
+        grantLocation(AppOpsManager.MODE_ALLOWED);
+        adrLocation.start();
+        double[] pos = {7, 7};
+        assertFalse(adrLocation.getCurrentLocation(pos));
+        assertArrayEquals(new double[] {7, 7}, pos, 0);
+
+        adrLocation.setLocation(48.85, 2.35);
+        idleWorker();
+        assertTrue(adrLocation.getCurrentLocation(pos));
+        assertArrayEquals(new double[] {48.85, 2.35}, pos, 0);
+    }
+
+    @Test
+    public void stopRemovesTheTestProvidersAndAsksTheRealOnesForOneFix() {
+        grantLocation(AppOpsManager.MODE_ALLOWED);
+        adrLocation.start();
+        adrLocation.setLocation(48.85, 2.35);
+
+        adrLocation.stop();
+
+        assertFalse(adrLocation.isReady());
+        assertFalse(adrLocation.setLocation(1, 1));
+        for (String provider : PROVIDERS) {
+            assertThrows(provider, IllegalArgumentException.class,
+                    () -> locationManager.setTestProviderEnabled(provider, true));
+            assertEquals(provider, 1, shadowOf(locationManager).getLegacyLocationRequests(provider).size());
+        }
     }
 }
