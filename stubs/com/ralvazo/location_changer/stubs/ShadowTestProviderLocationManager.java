@@ -7,6 +7,7 @@
 package com.ralvazo.location_changer.stubs;
 
 import android.app.AppOpsManager;
+import android.app.Application;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Process;
@@ -30,9 +31,9 @@ public class ShadowTestProviderLocationManager extends ShadowLocationManager {
     protected void addTestProvider(String name, boolean requiresNetwork, boolean requiresSatellite,
             boolean requiresCell, boolean hasMonetaryCost, boolean supportsAltitude,
             boolean supportsSpeed, boolean supportsBearing, int powerRequirement, int accuracy) {
-        AppOpsManager appOps = RuntimeEnvironment.getApplication().getSystemService(AppOpsManager.class);
-        if (appOps.unsafeCheckOpNoThrow(AppOpsManager.OPSTR_MOCK_LOCATION, Process.myUid(),
-                RuntimeEnvironment.getApplication().getPackageName()) != AppOpsManager.MODE_ALLOWED) {
+        Application app = RuntimeEnvironment.getApplication();
+        if (app.getSystemService(AppOpsManager.class).unsafeCheckOpNoThrow(AppOpsManager.OPSTR_MOCK_LOCATION,
+                Process.myUid(), app.getPackageName()) != AppOpsManager.MODE_ALLOWED) {
             throw new SecurityException("not allowed to perform MOCK_LOCATION");
         }
         setProviderProperties(name, new ProviderProperties(requiresNetwork, requiresSatellite,

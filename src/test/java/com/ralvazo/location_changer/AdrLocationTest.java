@@ -68,6 +68,12 @@ public class AdrLocationTest {
         }
     }
 
+    /** Moves the clock on and lets the worker thread catch up. */
+    private static void advanceClockMs(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+        idleWorker();
+    }
+
     private void assertSentEverywhere(double lat, double lng) {
         for (String provider : PROVIDERS) {
             Location location = locationManager.getLastKnownLocation(provider);
@@ -134,17 +140,14 @@ public class AdrLocationTest {
         idleWorker();
         long firstFix = lastGpsFixMs();
 
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(999));
-        idleWorker();
+        advanceClockMs(999);
         assertEquals(firstFix, lastGpsFixMs());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
-        idleWorker();
+        advanceClockMs(1);
         assertEquals(firstFix + 1000, lastGpsFixMs());
 
         adrLocation.setIntervalUpdateMs(300);
         idleWorker();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-        idleWorker();
+        advanceClockMs(300);
         assertEquals(firstFix + 1300, lastGpsFixMs());
         assertSentEverywhere(48.85, 2.35);
     }
