@@ -124,8 +124,10 @@ public class AdrLocation {
         public void run() {
             double lat, lng;
             int intervalUpdateMs;
+            // stop() may null the field while this runs on the worker thread.
+            Handler handler = m_handler;
 
-            synchronized(this) {
+            synchronized(AdrLocation.this) {
                 lat = m_lat;
                 lng = m_lng;
                 intervalUpdateMs = m_intervalUpdateMS;
@@ -134,7 +136,8 @@ public class AdrLocation {
             setLocationNetwork(lat, lng);
             setLocationGPS(lat, lng);
             setLocationFused(lat, lng);
-            m_handler.postDelayed(updateLocationRunnable, intervalUpdateMs);
+            if(handler != null)
+                handler.postDelayed(updateLocationRunnable, intervalUpdateMs);
         }
     };
 

@@ -3,6 +3,7 @@ package com.ralvazo.location_changer;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,6 +18,9 @@ import android.os.Looper;
 import android.os.Process;
 
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.After;
 import org.junit.Before;
@@ -181,5 +185,35 @@ public class AdrLocationTest {
                     () -> locationManager.setTestProviderEnabled(provider, true));
             assertEquals(provider, 1, shadowOf(locationManager).getLegacyLocationRequests(provider).size());
         }
+    }
+
+    @Test
+    public void stopWhileTheWorkerIsSendingLetsItEndWithoutACrash() throws Exception {
+        grantLocation(AppOpsManager.MODE_ALLOWED);
+        adrLocation.start();
+        CountDownLatch sending = new CountDownLatch(1);
+        CountDownLatch stopped = new CountDownLatch(1);
+        AtomicReference<Thread> worker = new AtomicReference<>();
+        AtomicReference<Throwable> crash = new AtomicReference<>();
+        // Holds the worker inside its run, after the fused send, until stop() has returned.
+        locationManager.requestLocationUpdates("fused", 0, 0, Runnable::run, location -> {
+            worker.set(Thread.currentThread());
+            worker.get().setUncaughtExceptionHandler((thread, e) -> crash.set(e));
+            sending.countDown();
+            try {
+                stopped.await();
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        });
+        adrLocation.setLocation(48.85, 2.35);
+        assertTrue(sending.await(5, TimeUnit.SECONDS));
+
+        adrLocation.stop();
+        stopped.countDown();
+
+        worker.get().join(5000);
+        assertFalse(worker.get().isAlive());
+        assertNull(crash.get());
     }
 }
