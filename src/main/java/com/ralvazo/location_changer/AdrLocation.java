@@ -79,14 +79,14 @@ public class AdrLocation {
         }
 
         // All three are attempted even if one fails; ready only when every provider was added.
-        boolean b1 = addTestProviderNetwork();
-        boolean b2 = addTestProviderGPS();
-        boolean b3 = addTestProviderFused();
+        boolean networkAdded = addTestProviderNetwork();
+        boolean gpsAdded = addTestProviderGPS();
+        boolean fusedAdded = addTestProviderFused();
 
         m_bIsReady = true;
-        m_bIsReady &= b1;
-        m_bIsReady &= b2;
-        m_bIsReady &= b3;
+        m_bIsReady &= networkAdded;
+        m_bIsReady &= gpsAdded;
+        m_bIsReady &= fusedAdded;
 
         return m_bIsReady;
     }
