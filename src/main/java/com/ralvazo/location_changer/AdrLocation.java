@@ -175,8 +175,8 @@ public class AdrLocation {
         }
         // Removal happens after the thread is quit, so no queued run sets a location on a provider
         // that is being removed.
-        removeTestProvider("network");
-        removeTestProvider("gps");
+        removeTestProvider(LocationManager.NETWORK_PROVIDER);
+        removeTestProvider(LocationManager.GPS_PROVIDER);
         removeTestProvider("fused");
 
         final LocationListener locationListener = new LocationListener() {
