@@ -316,7 +316,7 @@ public class AdrLocation {
         newLocation.setSpeed((float) 0.01); //meter/sec
         newLocation.setBearing(1);
         newLocation.setAccuracy(3);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             newLocation.setBearingAccuracyDegrees((float) 0.1);
             newLocation.setVerticalAccuracyMeters((float) 0.1);
             newLocation.setSpeedAccuracyMetersPerSecond((float) 0.01);
